@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: only what PackMaster calls. The running Server is its scheduler and plugin manager.
+// Stand-in for the Bukkit API: the running Server is its scheduler and plugin manager.
 package org.bukkit;
 
 import java.util.Collection;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: the colours PackMaster uses, as the terminal's own colour codes.
+// Stand-in for the Bukkit API: chat colours as terminal colour codes.
 package org.bukkit;
 
 public enum ChatColor {

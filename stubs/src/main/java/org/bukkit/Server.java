@@ -1,5 +1,5 @@
-// Stand-in for a Bukkit server, not a server: it loads the plug-in jars in ./plugins, ticks 20 times a
-// second and takes console lines from standard input. Tests use its host side: load, tick and handle.
+// Stand-in for a Bukkit server, not a server: it loads the jars in ./plugins, ticks 20 times a second
+// and reads console lines. Tests use its host side: load, tick and handle.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -14,8 +14,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -27,7 +28,7 @@ import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-public class Server {
+public class Server implements CommandSender {
     private record Handler(Listener listener, Method method) {
     }
 
@@ -40,24 +41,13 @@ public class Server {
     private final List<Task> tasks = new ArrayList<>();
     private final File pluginsFolder;
     private long ticks;
-    private final CommandSender console = new CommandSender() {
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public void sendMessage(String message) {
-            System.out.println(message + "\u001B[0m");
-        }
-    };
 
     public Server(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
         Bukkit.server = this;
     }
 
-    /** Reads the loader's plugin.yml, creates its main class, then calls onLoad and onEnable. */
+    /** Loads the plug-in whose plugin.yml the loader holds. */
     public JavaPlugin load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResource("plugin.yml").openStream()) {
@@ -70,6 +60,16 @@ public class Server {
         plugin.onLoad();
         plugin.onEnable();
         return plugin;
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return true;
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        System.out.println(message + "\u001B[0m");
     }
 
     public void runTaskLater(JavaPlugin plugin, Runnable task, long delay) {
@@ -92,7 +92,6 @@ public class Server {
         }
     }
 
-    /** One server tick: runs the tasks that are due. */
     public void tick() {
         ticks++;
         List<Task> due = new ArrayList<>();
@@ -100,7 +99,7 @@ public class Server {
         due.forEach(task -> task.runnable().run());
     }
 
-    /** One console line: join NAME [op], status NAME STATUS, as NAME COMMAND [ARGS] or COMMAND [ARGS]. */
+    /** One console line, as the README lists them. */
     public void handle(String line) throws ReflectiveOperationException {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {
@@ -112,7 +111,7 @@ public class Server {
             case "status" -> fire(new PlayerResourcePackStatusEvent(players.get(words[1]),
                     PlayerResourcePackStatusEvent.Status.valueOf(words[2])));
             case "as" -> dispatch(players.get(words[1]), Arrays.copyOfRange(words, 2, words.length));
-            default -> dispatch(console, words);
+            default -> dispatch(this, words);
         }
     }
 
@@ -128,39 +127,27 @@ public class Server {
     }
 
     public static void main(String[] args) throws Exception {
-        System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%n");
         Server server = new Server(new File("plugins"));
         File[] jars = server.pluginsFolder.listFiles((folder, name) -> name.endsWith(".jar"));
         for (File jar : jars == null ? new File[0] : jars) {
             server.load(new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader()));
         }
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    lines.add(line);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            lines.add("stop");
-        });
-        reader.setDaemon(true);
-        reader.start();
-        while (true) {
-            Thread.sleep(50);
-            server.tick();
-            for (String line; (line = lines.poll()) != null; ) {
-                if (line.trim().equals("stop")) {
-                    server.plugins.forEach(JavaPlugin::onDisable);
-                    System.exit(0);
-                }
+        ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+        thread.scheduleAtFixedRate(server::tick, 50, 50, TimeUnit.MILLISECONDS);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
+            String command = line;
+            thread.execute(() -> {
                 try {
-                    server.handle(line);
+                    server.handle(command);
                 } catch (Exception e) {
                     System.out.println("Error: " + (e.getCause() != null ? e.getCause() : e));
                 }
-            }
+            });
         }
+        thread.execute(() -> {
+            server.plugins.forEach(JavaPlugin::onDisable);
+            System.exit(0);
+        });
     }
 }

@@ -19,7 +19,6 @@ public class Command {
         this.executor = executor;
     }
 
-    /** Runs the executor; when it returns false the sender gets the usage. */
     public void execute(CommandSender sender, String label, String[] args) {
         if (!executor.onCommand(sender, this, label, args)) {
             sender.sendMessage(usage);

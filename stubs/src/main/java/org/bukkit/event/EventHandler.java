@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: marks a Listener method that the server calls with each event of its parameter's type.
+// Stand-in for the Bukkit API: marks a method that receives events.
 package org.bukkit.event;
 
 import java.lang.annotation.ElementType;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: a parsed YAML file read on dotted paths such as server.pack-port.
+// Stand-in for the Bukkit API: a YAML file read on dotted paths.
 package org.bukkit.configuration.file;
 
 import java.util.Map;

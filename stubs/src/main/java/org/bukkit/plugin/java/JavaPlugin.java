@@ -1,10 +1,11 @@
-// Stand-in for the Bukkit API: a plug-in's main class, set up by the stand-in Server from its plugin.yml.
+// Stand-in for the Bukkit API: a plug-in's main class.
 package org.bukkit.plugin.java;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,11 +26,8 @@ public abstract class JavaPlugin {
         String name = (String) description.get("name");
         dataFolder = new File(pluginsFolder, name);
         logger = Logger.getLogger(name);
-        Object declared = description.get("commands");
-        if (declared instanceof Map<?, ?> map) {
-            map.forEach((command, details) -> commands.put((String) command,
-                    new Command((String) command, (String) ((Map<?, ?>) details).get("usage"))));
-        }
+        ((Map<?, ?>) description.get("commands")).forEach((command, details) -> commands.put((String) command,
+                new Command((String) command, (String) ((Map<?, ?>) details).get("usage"))));
     }
 
     public void onLoad() {
@@ -59,14 +57,11 @@ public abstract class JavaPlugin {
         if (file.exists()) {
             return;
         }
+        dataFolder.mkdirs();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            if (in == null) {
-                throw new IllegalArgumentException("The plug-in's jar holds no config.yml");
-            }
-            dataFolder.mkdirs();
             Files.copy(in, file.toPath());
         } catch (IOException e) {
-            throw new IllegalStateException("Could not save config.yml", e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -75,8 +70,7 @@ public abstract class JavaPlugin {
             try (Reader reader = Files.newBufferedReader(new File(dataFolder, "config.yml").toPath())) {
                 config = new FileConfiguration(new Yaml().load(reader));
             } catch (IOException e) {
-                logger.severe("Could not read config.yml: " + e.getMessage());
-                config = new FileConfiguration(null);
+                throw new UncheckedIOException(e);
             }
         }
         return config;
