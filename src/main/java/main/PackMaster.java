@@ -35,5 +35,6 @@ public final class PackMaster extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        resourcePackManager.stopHttpServer();
     }
 }

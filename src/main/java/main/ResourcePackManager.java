@@ -9,10 +9,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,6 +52,11 @@ public class ResourcePackManager implements Listener, CommandExecutor {
         setupHttpServer();
         plugin.getCommand("reloadpack").setExecutor(this);
         plugin.getCommand("assignpack").setExecutor(this);
+    }
+    public void stopHttpServer() {
+        if (httpServer != null) {
+            httpServer.stop(0);
+        }
     }
     public JavaPlugin getPlugin() {
         return this.plugin;
@@ -102,39 +109,46 @@ public class ResourcePackManager implements Listener, CommandExecutor {
             Path outputFolder = Paths.get(plugin.getDataFolder().getPath(), "output");
 
             // A pack is any directory (up to one level deep) that holds a pack.mcmeta
-            resourcePackPaths = Files.walk(resourcePacksFolder, 2)
-                .filter(path -> path.getFileName().toString().equals("pack.mcmeta"))
-                .map(Path::getParent)
-                .collect(Collectors.toList());
+            try (Stream<Path> walk = Files.walk(resourcePacksFolder, 2)) {
+                resourcePackPaths = walk
+                    .filter(path -> path.getFileName().toString().equals("pack.mcmeta"))
+                    .map(Path::getParent)
+                    .collect(Collectors.toList());
+            }
 
             plugin.getLogger().info("Found " + resourcePackPaths.size() + " resource packs");
 
             // With no packs found, the previous pack.zip and the in-memory hash stay as they were.
             if (!resourcePackPaths.isEmpty()) {
                 Path zipPath = outputFolder.resolve("pack.zip");
-                try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath.toFile()))) {
+                // Written beside pack.zip and moved over it, so no download reads a half-written zip.
+                Path tempPath = outputFolder.resolve("pack.zip.tmp");
+                try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(tempPath.toFile()))) {
                     // Files with the same relative path in two packs produce a duplicate entry
                     // name. ZipOutputStream throws for that, the error is logged, and the pack
                     // walked first keeps the entry.
                     for (Path packPath : resourcePackPaths) {
-                        Files.walk(packPath)
-                            .filter(path -> !Files.isDirectory(path))
-                            .forEach(path -> {
-                                try {
-                                    // Entry names are relative to the pack root and use '/'. For
-                                    // example, a\assets\x.png inside pack a becomes
-                                    // "assets/x.png".
-                                    String entryName = packPath.relativize(path).toString().replace('\\', '/');
-                                    ZipEntry entry = new ZipEntry(entryName);
-                                    zos.putNextEntry(entry);
-                                    Files.copy(path, zos);
-                                    zos.closeEntry();
-                                } catch (IOException e) {
-                                    plugin.getLogger().severe("Error adding file to zip: " + e.getMessage());
-                                }
-                            });
+                        try (Stream<Path> files = Files.walk(packPath)) {
+                            files
+                                .filter(path -> !Files.isDirectory(path))
+                                .forEach(path -> {
+                                    try {
+                                        // Entry names are relative to the pack root and use '/'. For
+                                        // example, a\assets\x.png inside pack a becomes
+                                        // "assets/x.png".
+                                        String entryName = packPath.relativize(path).toString().replace('\\', '/');
+                                        ZipEntry entry = new ZipEntry(entryName);
+                                        zos.putNextEntry(entry);
+                                        Files.copy(path, zos);
+                                        zos.closeEntry();
+                                    } catch (IOException e) {
+                                        plugin.getLogger().severe("Error adding file to zip: " + e.getMessage());
+                                    }
+                                });
+                        }
                     }
                 }
+                Files.move(tempPath, zipPath, StandardCopyOption.ATOMIC_MOVE);
                 // The zip stream is already closed here, so the hash covers the finished file that
                 // clients download and check.
                 combinedResourcePackHash = generateSHA1Hash(Files.readAllBytes(zipPath));

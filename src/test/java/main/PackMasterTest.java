@@ -3,6 +3,7 @@ package main;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -62,7 +63,6 @@ class PackMasterTest {
         }
     }
 
-    /** Handles one console line and returns what it printed. */
     private String run(String line) throws Exception {
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -114,11 +114,12 @@ class PackMasterTest {
     }
 
     @Test
-    void servesTheZipAndItsRebuild() throws Exception {
+    void servesTheZipUntilDisabledAndAgainOnEnable() throws Exception {
         enable();
         assertArrayEquals(zip(), download());
-        pack("b");
-        run("reloadpack");
+        plugin.onDisable();
+        assertThrows(IOException.class, this::download);
+        enable();
         assertArrayEquals(zip(), download());
     }
 
@@ -150,6 +151,7 @@ class PackMasterTest {
         assertTrue(run("reloadpack").contains(ChatColor.GREEN.toString()));
         assertTrue(entries().contains("assets/b.txt"));
         assertArrayEquals(sha1(zip()), heldHash());
+        assertArrayEquals(zip(), download());
     }
 
     @Test

@@ -1,5 +1,4 @@
-// Stand-in for a Bukkit server, not a server: it loads the jars in ./plugins, ticks 20 times a second
-// and reads console lines. Tests use its host side: load, tick and handle.
+// Stand-in for a Bukkit server, not a server: it loads the jars in ./plugins, ticks and reads console lines.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -47,7 +46,6 @@ public class Server implements CommandSender {
         Bukkit.server = this;
     }
 
-    /** Loads the plug-in whose plugin.yml the loader holds. */
     public JavaPlugin load(ClassLoader loader) throws Exception {
         Map<String, Object> description;
         try (InputStream in = loader.getResource("plugin.yml").openStream()) {
@@ -99,7 +97,6 @@ public class Server implements CommandSender {
         due.forEach(task -> task.runnable().run());
     }
 
-    /** One console line, as the README lists them. */
     public void handle(String line) throws ReflectiveOperationException {
         String[] words = line.trim().split("\\s+");
         switch (words[0]) {

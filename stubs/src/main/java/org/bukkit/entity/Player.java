@@ -10,7 +10,6 @@ public class Player implements CommandSender {
     private final String name;
     private final boolean op;
     private final Collection<Player> online;
-    /** The last resource pack offered to this player's client. */
     public String offeredUrl;
     public byte[] offeredHash;
 

@@ -21,7 +21,6 @@ public abstract class JavaPlugin {
     private FileConfiguration config;
     private final Map<String, Command> commands = new HashMap<>();
 
-    /** Called by the Server before onLoad, with the parsed plugin.yml. */
     public final void init(Map<String, Object> description, File pluginsFolder) {
         String name = (String) description.get("name");
         dataFolder = new File(pluginsFolder, name);
@@ -51,7 +50,6 @@ public abstract class JavaPlugin {
         return commands.get(name);
     }
 
-    /** Copies config.yml out of the plug-in's jar into the data folder, unless one is there. */
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) {
